@@ -217,7 +217,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 isLogining = false;
                 try {
                     JSONObject json = new JSONObject((String) receiveObject);
-                    if (json.has("msg") || json.has("message")) {
+                    if ((json.has("msg") || json.has("message")) && !json.has("messageType")) {
                         try {
                             String resultString = "";
                             if (json.has("message")) {
@@ -372,9 +372,24 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     }
 
     private void updateLastTimeNotify() {
+        String time = dateformat.format(new Date(StaticUtil.lastTimeForUpdateLocationError));
+        PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, EmptyService.class), 0);
+        notification.tickerText = null;
+        notification.when = StaticUtil.lastTimeForUpdateLocationError;
+        notificationManager.cancel(ID_NOTIFICATION);
+        notification.setLatestEventInfo(this, getString(R.string.last_update_location), time, mPendingIntent);
+        notificationManager.notify(ID_NOTIFICATION, notification);
     }
 
     private void alertLocationUpdateError() {
+        if (locationUpdateFailedSound == null) {
+            locationUpdateFailedSound = MediaPlayer.create(this, R.raw.location_update_failed);
+        }
+        if (locationUpdateFailedSound != null && !locationUpdateFailedSound.isPlaying()) {
+            locationUpdateFailedSound.start();
+            StaticUtil.lastTimeForUpdateLocationError = new Date().getTime();
+            StaticUtil.update_location_error_sound_played_count++;
+        }
     }
 
     /**
@@ -415,7 +430,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 case CoreService.STATUS_BACKGROUND:
                     // 在后台程序在前台
                     intent = new Intent(this, Content.class);
-                    mPendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
                 case CoreService.STATUS_FRONT:
                     // 在前台
@@ -443,7 +458,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 case CoreService.STATUS_BACKGROUND:
                     // 在后台程序在前台
                     intent = new Intent(this, Content.class);
-                    mPendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
                 case CoreService.STATUS_FRONT:
                     // 在前台
@@ -471,7 +486,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 case CoreService.STATUS_BACKGROUND:
                     // 在后台程序在前台
                     intent = new Intent(this, Content.class);
-                    mPendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     break;
                 case CoreService.STATUS_FRONT:
                     // 在前台
@@ -542,7 +557,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         } else if ("RESERVE_TASK_CREATED".equals(type)) {
             // CREATED NOTIFY, already grabbed by driver
             intent = new Intent(this, EmptyService.class);
-            mPendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
                 Intent mEmptyServiceIntent = new Intent();
                 mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.drivergradorder");
