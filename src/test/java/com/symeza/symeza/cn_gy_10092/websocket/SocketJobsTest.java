@@ -194,6 +194,7 @@ public class SocketJobsTest {
         long answered = StaticUtil.lastTimeForUpdateLocationError;
 
         service.endService();
+        await("disconnect", () -> !CoreService.socketStatic.isConnected());
         service.sendMessage("UUL", new JSONObject());
         Thread.sleep(500);
         assertEquals(answered, StaticUtil.lastTimeForUpdateLocationError);
