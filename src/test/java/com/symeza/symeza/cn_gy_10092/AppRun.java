@@ -16,6 +16,7 @@ import com.symeza.symeza.cn_gy_10092.websocket.CoreService;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +88,10 @@ public class AppRun {
     private static String extras(Intent intent) {
         Bundle extras = intent.getExtras();
         StringBuilder text = new StringBuilder();
-        for (String name : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(extras.keySet())) {
+        if (extras == null) {
+            return "";
+        }
+        for (String name : new TreeSet<>(extras.keySet())) {
             text.append(text.length() == 0 ? " " : ", ").append(name).append('=').append(extras.get(name));
         }
         return text.toString();

@@ -66,14 +66,15 @@ public final class TestSupport {
 
     /** Starts stubs/server on a free loopback port, with these users, and points the app at it. */
     public static Process startServer(String... keys) throws Exception {
-        String url = "http://127.0.0.1:" + freePort();
+        int port = freePort();
         List<String> command = new ArrayList<>(Arrays.asList("node", "stubs/server/server.js"));
         command.addAll(Arrays.asList(keys));
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-        builder.environment().put("PORT", url.substring(url.lastIndexOf(':') + 1));
+        builder.environment().put("PORT", String.valueOf(port));
         Process server = builder.start();
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         assertTrue("stand-in server: " + line, line != null && line.contains("listening"));
+        String url = "http://127.0.0.1:" + port;
         SymeZaUtil.socketUrls = new String[] { url };
         SymeZaUtil.socketUrl = url;
         return server;
