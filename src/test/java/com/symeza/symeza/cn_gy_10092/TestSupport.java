@@ -52,7 +52,7 @@ public final class TestSupport {
         CoreService.socketStatic = null;
         CoreService.isLogining = false;
         CoreService.isLogined = false;
-        for (String name : new String[] { "last_sound_play_time", "last_get_arround_person_time" }) {
+        for (String name : new String[] { "last_sound_play_time", "last_get_arround_person_time", "last_get_order_taxi_time" }) {
             Field field = CoreService.class.getDeclaredField(name);
             field.setAccessible(true);
             field.setLong(null, 0l);

@@ -77,6 +77,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private long mConnectTime;
     private boolean mSocketIsDisConnected;
     private PowerManager.WakeLock mNewDispatchWL;
+    private KeyguardManager.KeyguardLock mKeyguardLock;
     private ReconnectSocketListener mReconnectListener;
     private boolean mCanConnect;
     public void startService() {
@@ -159,7 +160,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
 
     @Override
     public void on(String event, IOAcknowledge ack, Object... args) {
-        if (SymeZaUtil.isDebug) {
+        if (SymeZaUtil.isDebug && args != null && args.length > 0) {
             Log.e(TAG, "on:" + args[0].toString());
         }
         if (args != null && args.length > 0) {
@@ -403,8 +404,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     "bright");
             wl.acquire();
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
-            mKeyguardLock.disableKeyguard(); // 解锁
+            if (mKeyguardLock == null) {
+                mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
+            }
+            mKeyguardLock.disableKeyguard(); // 解锁, until the screen goes off
             wl.release();
 
         } catch (Exception e) {
@@ -544,6 +547,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             intent = new Intent(this, EmptyService.class);
             mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+                last_get_order_taxi_time = new Date().getTime();
                 Intent mEmptyServiceIntent = new Intent();
                 mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercreateorder");
                 if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -559,6 +563,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             intent = new Intent(this, EmptyService.class);
             mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+                last_get_order_taxi_time = new Date().getTime();
                 Intent mEmptyServiceIntent = new Intent();
                 mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.drivergradorder");
                 if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -576,6 +581,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 intent = new Intent(this, EmptyService.class);
                 mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
                 if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+                    last_get_order_taxi_time = new Date().getTime();
                     Intent mEmptyServiceIntent = new Intent();
                     mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercancelorder");
                     if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -588,6 +594,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 intent = new Intent(this, EmptyService.class);
                 mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
                 if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+                    last_get_order_taxi_time = new Date().getTime();
                     Intent mEmptyServiceIntent = new Intent();
                     mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.drivercancelorder");
                     if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -884,11 +891,16 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         // 点亮屏幕并解锁
         try {
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            if (mNewDispatchWL != null) {
+                mNewDispatchWL.release();
+            }
             mNewDispatchWL = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_DIM_WAKE_LOCK, "bright");
             mNewDispatchWL.acquire();
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
-            mKeyguardLock.disableKeyguard(); // 解锁
+            if (mKeyguardLock == null) {
+                mKeyguardLock = mKeyguardManager.newKeyguardLock("unLock");
+            }
+            mKeyguardLock.disableKeyguard(); // 解锁, until the screen goes off
             new Timer().schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -1157,6 +1169,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         if (mReconnectListener == null) {
             IntentFilter mIntentFilter = new IntentFilter();
             mIntentFilter.addAction(RE_CONNECT_SOCKET_BROADCAST);
+            mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             mReconnectListener = new ReconnectSocketListener();
             registerReceiver(mReconnectListener, mIntentFilter, "com.symeza.symeza.cn_gy_10092.socketevent", null);
         }
@@ -1219,6 +1232,16 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         endService();
         if (mWakeLock != null) {
             mWakeLock.release();
+        }
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+        }
+        for (MediaPlayer player : new MediaPlayer[] { locationUpdateFailedSound, newCallSoundForDriver, newCallSoundForRider, newDriverSound,
+                newTaxiSound, newRiderSound, v2RiderReserveSound, v2DriverRobSound, v2RiderCancelSound, v2DriverCancelSound,
+                mV2NewDispatchSound, mTaskCanceledSound }) {
+            if (player != null) {
+                player.release();
+            }
         }
         if (SymeZaUtil.isDebug) {
             Log.v(TAG, "CoreService Ended.");
@@ -1296,6 +1319,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 String action = intent.getAction();
                 if (RE_CONNECT_SOCKET_BROADCAST.equals(action)) {
                     connectSocket();
+                } else if (Intent.ACTION_SCREEN_OFF.equals(action) && mKeyguardLock != null) {
+                    mKeyguardLock.reenableKeyguard();
                 }
             }
         }

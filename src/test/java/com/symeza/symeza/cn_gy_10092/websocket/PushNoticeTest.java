@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.symeza.symeza.cn_gy_10092.R;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** What the service makes of the notices it is pushed, handed to its own IOCallback.on. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,9 +138,11 @@ public class PushNoticeTest {
 
     @Test
     public void newDispatchOpensTheOfferUntilAnotherDriverTakesIt() {
-        push("{\"type\":\"NEW_DELIVERY_TASK\",\"tip\":\"5\",\"amount\":\"30\",\"deliveryTaskID\":\"77\",\"requirementID\":\"88\","
+        String offerNotice = "{\"type\":\"NEW_DELIVERY_TASK\",\"tip\":\"5\",\"amount\":\"30\",\"deliveryTaskID\":\"77\",\"requirementID\":\"88\","
                 + "\"fromAddress\":\"Airport\",\"toAddress\":\"Station\",\"currency\":\"CNY\",\"latitude\":\"26.5\","
-                + "\"longitude\":\"106.7\",\"commission\":\"\",\"avgRiderStar\":\"4.5\",\"callTaxiRate\":\"0.87\"}");
+                + "\"longitude\":\"106.7\",\"commission\":\"\",\"avgRiderStar\":\"4.5\",\"callTaxiRate\":\"0.87\"}";
+        push(offerNotice);
+        PowerManager.WakeLock firstOfferWakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(playing(sounds, R.raw.v2_new_dispatch_sound));
         Intent offer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(RealTimeTaxiNewDispatchActivity.class.getName(), offer.getComponent().getClassName());
@@ -155,5 +159,8 @@ public class PushNoticeTest {
         assertFalse(screen.isFinishing());
         push("{\"type\":\"DELIVERY_TASK_ROBBED\",\"msg\":\"taken\",\"associateID\":\"88\"}");
         assertTrue(screen.isFinishing());
+
+        push(offerNotice);
+        assertFalse("a second offer within 10 s leaves no wake lock held", firstOfferWakeLock.isHeld());
     }
 }

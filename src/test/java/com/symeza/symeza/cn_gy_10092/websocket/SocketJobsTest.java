@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -183,6 +185,12 @@ public class SocketJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertTrue(TestSupport.playing(sounds, R.raw.real_time_new_taxi));
+
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertFalse(shadowOf(keyguard).isEnabled());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF), "com.symeza.symeza.cn_gy_10092.socketevent");
+        ShadowLooper.idleMainLooper();
+        assertTrue("the lock screen is back once the screen goes off", shadowOf(keyguard).isEnabled());
     }
 
     @Test
