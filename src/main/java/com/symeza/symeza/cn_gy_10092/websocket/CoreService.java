@@ -217,7 +217,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             } else {
                 isLogining = false;
                 try {
-                    JSONObject json = new JSONObject((String) receiveObject);
+                    JSONObject json = new JSONObject(receiveString);
                     if ((json.has("msg") || json.has("message")) && !json.has("messageType")) {
                         try {
                             String resultString = "";
@@ -941,7 +941,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                                 Log.e(TAG, "play new dispatch sound");
                             }
                         } catch (Exception e) {
-                            Log.e("CoreService", "play new dispatch sound erro : " + e.getMessage());
+                            Log.e(TAG, "play new dispatch sound erro : " + e.getMessage());
                         }
 
                     }
@@ -967,7 +967,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 try {
                     avgRiderStar = (int) (SymeZaUtil.stringToDouble(avgRiderStarString) * 2d);
                 } catch (Exception e) {
-                    Log.e("CoreService", "avgRiderStar, string to int error : " + e.getMessage());
+                    Log.e(TAG, "avgRiderStar, string to int error : " + e.getMessage());
                 }
                 i.putExtra("credit", avgRiderStar);
                 String callsuccessString = message.getString("callTaxiRate");
