@@ -68,7 +68,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private static final long GET_ARROUND_PERSON_GAP = 30000l;// 30s
 
     private static long last_get_order_taxi_time = 0l;
-    private static final long GET_ORDER_TAXI_TIME = 30000l;// 30s
+    private static final long GET_ORDER_TAXI_GAP = 30000l;// 30s
     public NotificationManager notificationManager;
     public Notification notification;
     private PowerManager.WakeLock mWakeLock;
@@ -546,7 +546,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             // 预约单乘客下单，发送通知给司机，有人预约了，抢单
             intent = new Intent(this, EmptyService.class);
             mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-            if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+            if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                 last_get_order_taxi_time = new Date().getTime();
                 Intent mEmptyServiceIntent = new Intent();
                 mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercreateorder");
@@ -562,7 +562,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             // CREATED NOTIFY, already grabbed by driver
             intent = new Intent(this, EmptyService.class);
             mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+            if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                 last_get_order_taxi_time = new Date().getTime();
                 Intent mEmptyServiceIntent = new Intent();
                 mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.drivergradorder");
@@ -580,7 +580,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 // 司机抢单之后乘客取消叫车
                 intent = new Intent(this, EmptyService.class);
                 mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-                if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+                if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                     last_get_order_taxi_time = new Date().getTime();
                     Intent mEmptyServiceIntent = new Intent();
                     mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercancelorder");
@@ -593,7 +593,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 // 乘客发单之后司机取消叫车
                 intent = new Intent(this, EmptyService.class);
                 mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-                if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_TIME) {
+                if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                     last_get_order_taxi_time = new Date().getTime();
                     Intent mEmptyServiceIntent = new Intent();
                     mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.drivercancelorder");
