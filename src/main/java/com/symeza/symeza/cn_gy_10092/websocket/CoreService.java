@@ -526,10 +526,10 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
                     // do notify
-                    Intent mEmptyServiceIntent = new Intent();
-                    mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.newridecall");
-                    mEmptyServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    sendBroadcast(mEmptyServiceIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.newridecall");
+                    broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
 
                     break;
                 case CoreService.STATUS_ON_PROGRESS:
@@ -548,12 +548,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
             if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                 last_get_order_taxi_time = new Date().getTime();
-                Intent mEmptyServiceIntent = new Intent();
-                mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercreateorder");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercreateorder");
                 if (android.os.Build.VERSION.SDK_INT > 7) {
-                    mEmptyServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                sendBroadcast(mEmptyServiceIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
+                sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
             }
             notificationManager.cancel(100);
             notification.setLatestEventInfo(this, msg, time, mPendingIntent);
@@ -564,12 +564,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
             mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                 last_get_order_taxi_time = new Date().getTime();
-                Intent mEmptyServiceIntent = new Intent();
-                mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.drivergradorder");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.drivergradorder");
                 if (android.os.Build.VERSION.SDK_INT > 7) {
-                    mEmptyServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
-                sendBroadcast(mEmptyServiceIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
+                sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
             }
             notificationManager.cancel(107);
             notification.setLatestEventInfo(this, msg, time, mPendingIntent);
@@ -582,12 +582,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
                 if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                     last_get_order_taxi_time = new Date().getTime();
-                    Intent mEmptyServiceIntent = new Intent();
-                    mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercancelorder");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercancelorder");
                     if (android.os.Build.VERSION.SDK_INT > 7) {
-                        mEmptyServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
-                    sendBroadcast(mEmptyServiceIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
+                    sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
                 }
             } else {
                 // 乘客发单之后司机取消叫车
@@ -595,12 +595,12 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
                 if (new Date().getTime() - last_get_order_taxi_time > GET_ORDER_TAXI_GAP) {
                     last_get_order_taxi_time = new Date().getTime();
-                    Intent mEmptyServiceIntent = new Intent();
-                    mEmptyServiceIntent.setAction("com.symeza.symeza.cn_gy_10092.drivercancelorder");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.drivercancelorder");
                     if (android.os.Build.VERSION.SDK_INT > 7) {
-                        mEmptyServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
-                    sendBroadcast(mEmptyServiceIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
+                    sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
                 }
             }
             notificationManager.cancel(101);
