@@ -665,11 +665,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private void progressNewEvent(int progressStatus, String msg, String time, JSONObject message) {
         if (message != null) {
             try {
-                Intent intent = null;
-                PendingIntent mPendingIntent = null;
-                intent = new Intent(getApplicationContext(), EmptyService.class);
+                Intent intent = new Intent(getApplicationContext(), EmptyService.class);
                 intent.setAction(Intent.ACTION_MAIN);
-                mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 SymeZaUtil.userModel.setV2TaskStatus("0");
                 Intent intent2 = new Intent();
                 intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_resume");
@@ -703,11 +701,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private void progressTaskDriverWrongPressRiderOnCar(int progressStatus, String msg, String time, JSONObject message) {
         if (message != null) {
             try {
-                Intent intent = null;
-                PendingIntent mPendingIntent = null;
-                intent = new Intent(getApplicationContext(), RealTimeRiderWaittingDriverMapActivity.class);
+                Intent intent = new Intent(getApplicationContext(), RealTimeRiderWaittingDriverMapActivity.class);
                 intent.setAction(Intent.ACTION_MAIN);
-                mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 SymeZaUtil.userModel.setV2TaskStatus("0");
                 Intent intent2 = new Intent();
                 intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_resume");
@@ -735,11 +731,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private void progressTaskRiderOnCar(int progressStatus, String msg, String time, JSONObject message) {
         if (message != null) {
             try {
-                Intent intent = null;
-                PendingIntent mPendingIntent = null;
-                intent = new Intent(getApplicationContext(), RealTimeRiderWaittingDriverMapActivity.class);
+                Intent intent = new Intent(getApplicationContext(), RealTimeRiderWaittingDriverMapActivity.class);
                 intent.setAction(Intent.ACTION_MAIN);
-                mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 SymeZaUtil.userModel.setV2TaskStatus("1");
                 Intent intent2 = new Intent();
                 intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_start");
@@ -767,11 +761,9 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     private void progressTaskDriverAtRiderFromPlaceEvent(int progressStatus, String msg, String time, JSONObject message) {
         if (message != null) {
             try {
-                Intent intent = null;
-                PendingIntent mPendingIntent = null;
-                intent = new Intent(getApplicationContext(), RealTimeRiderWaittingDriverMapActivity.class);
+                Intent intent = new Intent(getApplicationContext(), RealTimeRiderWaittingDriverMapActivity.class);
                 intent.setAction(Intent.ACTION_MAIN);
-                mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Intent intent2 = new Intent();
                 intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_arrived_start_point");
                 if (android.os.Build.VERSION.SDK_INT > 7) {
@@ -990,10 +982,8 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
     }
 
     private void progressDeliveryTaskAcceptedEvent(int progressStatus, String msg, String time) {
-        Intent intent = null;
+        Intent intent = new Intent(getApplicationContext(), RealTimeRiderWaitingGrabedMapActivity.class);
         PendingIntent mPendingIntent = null;
-
-        intent = new Intent(getApplicationContext(), RealTimeRiderWaitingGrabedMapActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         switch (progressStatus) {
             case CoreService.STATUS_BACKGROUND:
