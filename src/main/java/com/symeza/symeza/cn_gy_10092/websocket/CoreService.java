@@ -249,7 +249,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                                 SymeZaUtil.userModel = null;
                                 Intent intent = new Intent();
                                 intent.setAction("com.symeza.symeza.cn_gy_10092.socket_logout");
-                                if (android.os.Build.VERSION.SDK_INT > 7) {
+                                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
                                 sendBroadcast(intent, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -349,7 +349,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     SymeZaUtil.userModel.setKey("");
                     Intent intent = new Intent();
                     intent.setAction("com.symeza.symeza.cn_gy_10092.socket_logout");
-                    if (android.os.Build.VERSION.SDK_INT > 7) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     sendBroadcast(intent, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -550,7 +550,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 last_get_order_taxi_time = new Date().getTime();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercreateorder");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -566,7 +566,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 last_get_order_taxi_time = new Date().getTime();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.drivergradorder");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -584,7 +584,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     last_get_order_taxi_time = new Date().getTime();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.ridercancelorder");
-                    if (android.os.Build.VERSION.SDK_INT > 7) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                         broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -597,7 +597,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     last_get_order_taxi_time = new Date().getTime();
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.symeza.symeza.cn_gy_10092.drivercancelorder");
-                    if (android.os.Build.VERSION.SDK_INT > 7) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                         broadcastIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     sendBroadcast(broadcastIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -671,7 +671,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 SymeZaUtil.userModel.setV2TaskStatus("0");
                 Intent intent2 = new Intent();
                 intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_resume");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(intent2, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -680,7 +680,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 notificationManager.notify(109, notification);
                 Intent mNewIntent = new Intent();
                 mNewIntent.setAction("com.symeza.symeza.cn_gy_10092.new_event");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     mNewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(mNewIntent, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -707,7 +707,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 SymeZaUtil.userModel.setV2TaskStatus("0");
                 Intent intent2 = new Intent();
                 intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_resume");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(intent2, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -737,7 +737,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 SymeZaUtil.userModel.setV2TaskStatus("1");
                 Intent intent2 = new Intent();
                 intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_start");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(intent2, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -766,7 +766,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                 PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Intent intent2 = new Intent();
                 intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_arrived_start_point");
-                if (android.os.Build.VERSION.SDK_INT > 7) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 sendBroadcast(intent2, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -796,7 +796,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
                     Intent intent2 = new Intent();
                     intent2.setAction("com.symeza.symeza.cn_gy_10092.newdispatchgrabedbyother");
                     intent2.putExtra("requirementID", requirementID);
-                    if (android.os.Build.VERSION.SDK_INT > 7) {
+                    if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     sendBroadcast(intent2, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -834,7 +834,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intent2 = new Intent();
         intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_finished");
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         sendBroadcast(intent2, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -862,7 +862,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         PendingIntent mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         Intent intent2 = new Intent();
         intent2.setAction("com.symeza.symeza.cn_gy_10092.v2_task_canceled");
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         sendBroadcast(intent2, "com.symeza.symeza.cn_gy_10092.socketevent");
@@ -1002,7 +1002,7 @@ public class CoreService extends Service implements MediaPlayer.OnCompletionList
         }
         Intent intent2 = new Intent();
         intent2.setAction("com.symeza.symeza.cn_gy_10092.delivery_task_accepted");
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         sendBroadcast(intent2, "com.symeza.symeza.cn_gy_10092.socketevent");
